@@ -438,7 +438,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        hidden = true;
+        hidden = !isShown();
     }
 
     protected void showNotify() {
