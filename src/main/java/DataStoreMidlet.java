@@ -880,7 +880,7 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 
 	public void startNextLevel() {
 		menuCommands[0] = backCommand;
-		finishLevel(menu.getScore());
+		finishLevel(score = menu.getScore());
 		showScreen(SCREEN_GAME);
 	}
 
