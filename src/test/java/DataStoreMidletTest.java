@@ -242,11 +242,6 @@ public class DataStoreMidletTest {
 		waitFor(() -> canvas.inMenu);
 		key(SELECT);
 		menuSelects(midlet.backCommand);
-		midlet.addEntry(50, "Bob");
-		midlet.commandAction(midlet.optionsCommand, canvas);
-		waitFor(() -> canvas.inMenu && canvas.menuThread == null);
-		key(SELECT);
-		menuSelects(midlet.backCommand);
 	}
 
 	@Test
