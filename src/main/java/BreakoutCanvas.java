@@ -632,7 +632,6 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     public void keyPressed(int keyCode) {
         if (gameLoopThread != null) {
             int action = getGameAction(keyCode);
-            paddleInput = 0;
             if (action == 2) {
                 paddleInput = -1;
             }

@@ -120,6 +120,7 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
                 	}
                 	strings[id] = dis.readUTF();
                 }
+                dis.close();
         } catch (Exception ioe) {
         }
 	}
@@ -532,7 +533,7 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
         DataStoreMidlet.context = context;
         DataStoreMidlet.resourceName = resourceName;
         if (useEmbedded) {
-            embeddedData = readResource(resourceName, resourceName);
+            embeddedData = readResource(context, resourceName);
         }
     }
 
@@ -599,8 +600,10 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 	            dataPadding = dis.readInt();
 	        } while (++i < entries && entryId != hdrId);
 
-            if (entryId != hdrId)
+            if (entryId != hdrId) {
+                dis.close();
                 return null;
+            }
 
             // The stream sits just after the matched header. It skips the remaining headers (10
             // bytes each) and then the entry's offset within the data area.
