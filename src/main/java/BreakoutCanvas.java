@@ -14,7 +14,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     Thread splashThread = null;
     Thread menuThread = null;
     Font font;
-    boolean inMenu;
+    boolean showingScores;
     boolean[] splashFlags;
     boolean clipInset = false;
     int loadProgress;
@@ -40,7 +40,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     static final int FRAME_DELAY_MS = 100;
     // bricks with a value up to this are destroyed by one hit;
     // higher values lose 8 per hit
-    static final int BONUS_LIMIT = 16;
+    static final int SINGLE_HIT_LIMIT = 16;
     static final int ACTION_UP = 1;
     static final int ACTION_LEFT = 2;
     static final int ACTION_RIGHT= 3;
@@ -56,22 +56,22 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     int boardX;
     int boardY;
     int boardWidth;
-    int screenHeight;
+    int boardHeight;
     // HUD and its parts
-    int titleX;
-    int titleY;
+    int hudX;
+    int hudY;
     int scratch1;
     int scratch2;
-    int hudX1;
-    int hudY1;
-    int hudX2;
-    int hudY2;
-    int hudX3;
-    int hudY3;
+    int scoreX;
+    int scoreY;
+    int levelX;
+    int levelY;
+    int livesX;
+    int livesY;
     int score;
     int level;
     // number of background images
-    int frameCount;
+    int backgroundCount;
     // the number of lives left
     int lives;
     boolean dirty = true;
@@ -84,7 +84,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     int modeTimer;
     static final int ANCHOR_TOP_LEFT = 20;
     // side of the paddle where a ball waits to be launched: -1, +1, or 0 for none
-    int ballCount;
+    int waitingBallSide;
     byte[] brickGrid = new byte[BOARD_COLS * BOARD_ROWS];
     // number of bricks left on the board
     int bricksLeft;
@@ -93,11 +93,11 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     // half width of paddle
     int paddleHalf;
     // height of the paddle
-    int paddleGap;
+    int paddleHeight;
     // horizontal speed of paddle
     int paddleVelocity;
     // the maximum horizontal speed of paddle
-    int maxAccel = 128;
+    int maxPaddleSpeed = 128;
     // loaded images
     Image[] brickImages = new Image[28];
     // the digit images stacked vertically
@@ -108,7 +108,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     Image spareImage;
     Image spareImage2;
     // HUD image
-    Image titleImage;
+    Image hudImage;
     // offscreen buffer for constructing the board
     Image boardImage;
     // power-up capsule images
@@ -147,7 +147,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     }
 
     public void stopAll() {
-        inMenu = false;
+        showingScores = false;
         splashThread = menuThread = null;
     }
 
@@ -214,9 +214,9 @@ public class BreakoutCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g.drawImage(image, (canvasWidth - image.getWidth()) / 2, (canvasHeight - image.getHeight()) / 2, ANCHOR_TOP_LEFT);
             g.setFont(font);
-            int menuIndex = 0;
+            int item = 0;
             while (true) {
-                if (menuIndex >= commands.length) {
+                if (item >= commands.length) {
                     repaint();
                     serviceRepaints();
                     try {
@@ -226,8 +226,8 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                     Thread.currentThread().yield();
                     break;
                 }
-                drawTextShadow(g, menuIndex == this.menuIndex ? 16759384 : 16777215, commands[menuIndex].getLabel(), canvasWidth / 2, textY + menuIndex * lineHeight + 1, 17);
-                menuIndex++;
+                drawTextShadow(g, item == menuIndex ? 16759384 : 16777215, commands[item].getLabel(), canvasWidth / 2, textY + item * lineHeight + 1, 17);
+                item++;
             }
         }
     }
@@ -238,8 +238,8 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     }
 
     // draws a message on a prefilled background
-    public void drawGameOver() {
-        inMenu = true;
+    public void drawScores() {
+        showingScores = true;
         menuBackground = midlet.createBackground(this);
         Graphics g = menuBackground.getGraphics();
         int canvasWidth = getWidth();
@@ -313,7 +313,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         } else if (splashThread != null) {
             // user stopped the splash thread on purpose
             splashThread = null;
-        } else if (inMenu) {
+        } else if (showingScores) {
             // on game over screen, go to the main menu
             if (keyCode == -6 || keyCode == -7 || keyCode == 53) {
                 midlet.showScreen(1);
@@ -457,15 +457,15 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         // digitImage
         digitImage = loadImage(13, 0, 0);
         // HUD image
-        titleImage = loadImage(14, 0, 0);
+        hudImage = loadImage(14, 0, 0);
         // ball
         ballImage = loadImage(15, 0, 0);
         // brick images 0-15 are loaded
-        for (int i = 0; i < BONUS_LIMIT; i++) {
+        for (int i = 0; i < SINGLE_HIT_LIMIT; i++) {
             brickImages[i] = loadImage(16 + i, 0, 0);
         }
         // the remaining brick images reuse images 8-15
-        for (int i = BONUS_LIMIT; i < 28; i++) {
+        for (int i = SINGLE_HIT_LIMIT; i < 28; i++) {
             // Images for values 17 to 28 repeat those for 9 to 16, so a weakened brick looks like
             // its stronger form.
             brickImages[i] = brickImages[8 + i % 8];
@@ -482,7 +482,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         // paddle half width
         paddleHalf = (128 * paddleImage.getWidth()) / cellWidth;
         // paddle height
-        paddleGap = (256 * paddleImage.getHeight() + 128) / cellHeight;
+        paddleHeight = (256 * paddleImage.getHeight() + 128) / cellHeight;
     }
 
     public void initBoard() {
@@ -494,20 +494,20 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         boardWidth = BOARD_COLS * cellWidth;
         // A wide HUD image goes below the board and takes screen height; a tall one sits right of
         // the board.
-        boolean hudHorizontal = titleImage.getWidth() > titleImage.getHeight() ? true : false;
+        boolean hudHorizontal = hudImage.getWidth() > hudImage.getHeight() ? true : false;
         // calculate board height so that the board uses all available space
-        screenHeight = getHeight();
+        boardHeight = getHeight();
         if (hudHorizontal) {
-            screenHeight -= titleImage.getHeight();
+            boardHeight -= hudImage.getHeight();
         }
         // the board may have some empty space below; this is it in 256ths of a cell
-        rowSpare = (((screenHeight - (cellHeight * BOARD_ROWS)) << 8) / cellHeight);
+        rowSpare = (((boardHeight - (cellHeight * BOARD_ROWS)) << 8) / cellHeight);
         if (hudHorizontal) {
-            titleX = boardX;
-            titleY = screenHeight;
+            hudX = boardX;
+            hudY = boardHeight;
         } else {
-            titleX = boardWidth;
-            titleY = boardY;
+            hudX = boardWidth;
+            hudY = boardY;
         }
         // Ball half size in board units; the vertical radius is rescaled so the ball stays round
         // on non-square cells.
@@ -518,17 +518,17 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         // load data from record 1
         midlet.loadEntry(1);
         // HUD digit positions come from record 1, relative to the HUD image corner.
-        hudX1 = titleX + midlet.findValue(1);
-        hudY1 = titleY + midlet.findValue(2);
-        hudX2 = titleX + midlet.findValue(3);
-        hudY2 = titleY + midlet.findValue(4);
-        hudX3 = titleX + midlet.findValue(5);
-        hudY3 = titleY + midlet.findValue(6);
-        frameCount = midlet.findValue(7);
+        scoreX = hudX + midlet.findValue(1);
+        scoreY = hudY + midlet.findValue(2);
+        levelX = hudX + midlet.findValue(3);
+        levelY = hudY + midlet.findValue(4);
+        livesX = hudX + midlet.findValue(5);
+        livesY = hudY + midlet.findValue(6);
+        backgroundCount = midlet.findValue(7);
         // release the loaded record data
         midlet.clearData();
         // create offscreen image for the board
-        boardImage = Image.createImage(boardWidth, screenHeight);
+        boardImage = Image.createImage(boardWidth, boardHeight);
         boardGraphics = boardImage.getGraphics();
         resetGame();
     }
@@ -544,13 +544,13 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     // fill the board with random bricks and reset ball speed and other level-specific things
     void generateLevel() {
         level++;
-        // Backgrounds cycle through frameCount records starting at 48; frameCount must not be
-        // zero.
-        backgroundImage = loadImage(48 + (level - 1) % frameCount, 0, 0);
+        // Backgrounds cycle through backgroundCount records starting at 48; backgroundCount must
+        // not be zero.
+        backgroundImage = loadImage(48 + (level - 1) % backgroundCount, 0, 0);
         // increase the starting speed with each level
         ballSpeed = baseSpeed + speedStep * (level - 1);
         ballStateCount = 0;
-        ballCount = 1;
+        waitingBallSide = 1;
         paddleMode = 0;
         modeTimer = 0;
         powerUpType = 0;
@@ -608,13 +608,13 @@ public class BreakoutCanvas extends Canvas implements Runnable {
 
     // launches the ball waiting on the paddle, if any, then sets the side
     // of the paddle where the next ball waits (0 for none)
-    void spawnBall(int newCount) {
+    void spawnBall(int newSide) {
         // At most three balls fit in ballState; a waiting ball is launched from the paddle tip on
         // its side, moving up at 45 degrees on screen.
-        if (ballCount != 0 && ballStateCount < 3) {
-            int initialX = paddleCenter + paddleHalf * ballCount;
-            int initialY = 2816 + rowSpare - paddleGap;
-            int velocityX = 32 * ballCount;
+        if (waitingBallSide != 0 && ballStateCount < 3) {
+            int initialX = paddleCenter + paddleHalf * waitingBallSide;
+            int initialY = 2816 + rowSpare - paddleHeight;
+            int velocityX = 32 * waitingBallSide;
             // The vertical speed is scaled by cellWidth/cellHeight so the launch angle looks the
             // same for non-square cells.
             int velocityY = -32 * cellWidth / cellHeight;
@@ -625,8 +625,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
             ballState[base + 3] = velocityY;
             ballStateCount++;
         }
-        // ballCount is the side where the next ball waits, not a number of balls.
-        ballCount = newCount;
+        waitingBallSide = newSide;
     }
 
     public void keyPressed(int keyCode) {
@@ -672,9 +671,9 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
-    void drawTile(int col, int row, int determinant) {
-        if (determinant != 0) {
-            boardGraphics.drawImage(brickImages[determinant - 1], col * cellWidth, row * cellHeight, 0);
+    void drawTile(int col, int row, int brickValue) {
+        if (brickValue != 0) {
+            boardGraphics.drawImage(brickImages[brickValue - 1], col * cellWidth, row * cellHeight, 0);
         } else {
             boardGraphics.setColor(0, 0, 0);
             boardGraphics.fillRect(col * cellWidth, row * cellHeight, brickImages[0].getWidth(), brickImages[0].getHeight());
@@ -709,11 +708,11 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         if (dirty) {
             dirty = false;
             // draw HUD
-            g.drawImage(titleImage, titleX, titleY, 0);
+            g.drawImage(hudImage, hudX, hudY, 0);
             // draw current level, score and lives
-            drawDigits(g, hudX2, hudY2, level, 2);
-            drawDigits(g, hudX1, hudY1, score, 5);
-            drawDigits(g, hudX3, hudY3, lives, 1);
+            drawDigits(g, levelX, levelY, level, 2);
+            drawDigits(g, scoreX, scoreY, score, 5);
+            drawDigits(g, livesX, livesY, lives, 1);
         }
         // draw capsule
         if (powerUpType != 0) {
@@ -721,7 +720,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
             // right by 8 gives pixels.
             int drawX = (boardX + powerX * cellWidth) >> 8;
             int drawY = (boardY + powerY * cellHeight) >> 8;
-            g.setClip(boardX, boardY, boardWidth, screenHeight);
+            g.setClip(boardX, boardY, boardWidth, boardHeight);
             g.drawImage(powerUpImages[powerUpType - 1], drawX, drawY, 0);
             g.setClip(0, 0, getWidth(), getHeight());
         }
@@ -737,14 +736,14 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         // draw paddle
         int left = boardX + (((paddleCenter - paddleHalf) * cellWidth) >> 8);
         int right = boardX + (((paddleCenter + paddleHalf) * cellWidth) >> 8);
-        int y = boardY + screenHeight - ((paddleGap * cellHeight) >> 8);
+        int y = boardY + boardHeight - ((paddleHeight * cellHeight) >> 8);
         g.drawImage(paddleImage, left, y, 0);
         // draw the ball waiting to be launched
-        if (ballCount != 0) {
+        if (waitingBallSide != 0) {
             // A ball waiting on the left (-1) is drawn whole to the left of the tip; on the right
             // (+1) it is drawn from the tip outward.
-            drawX = boardX + (((paddleCenter + paddleHalf * ballCount) * cellWidth) >> 8) - ballImage.getWidth() / 2 - ballImage.getWidth() / 2 * ballCount;
-            drawY = boardY + screenHeight - ((paddleGap * cellHeight) >> 8) - ballImage.getHeight();
+            drawX = boardX + (((paddleCenter + paddleHalf * waitingBallSide) * cellWidth) >> 8) - ballImage.getWidth() / 2 - ballImage.getWidth() / 2 * waitingBallSide;
+            drawY = boardY + boardHeight - ((paddleHeight * cellHeight) >> 8) - ballImage.getHeight();
             g.drawImage(ballImage, drawX, drawY, 0);
         }
     }
@@ -764,12 +763,12 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                 }
                 // compute paddle X; momentum is 3/4 of last momentum
                 paddleVelocity = paddleVelocity * 3 / 4;
-                paddleVelocity = paddleVelocity + (maxAccel / 3) * paddleInput;
-                if (paddleVelocity > maxAccel) {
-                    paddleVelocity = maxAccel;
+                paddleVelocity = paddleVelocity + (maxPaddleSpeed / 3) * paddleInput;
+                if (paddleVelocity > maxPaddleSpeed) {
+                    paddleVelocity = maxPaddleSpeed;
                 }
-                if (paddleVelocity < -maxAccel) {
-                    paddleVelocity = -maxAccel;
+                if (paddleVelocity < -maxPaddleSpeed) {
+                    paddleVelocity = -maxPaddleSpeed;
                 }
                 paddleCenter += paddleVelocity;
                 // The paddle is kept inside 0 to 2048 by its half width; hitting a wall stops its
@@ -833,7 +832,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                                     // Values 1 to 16 break on one hit; 17 to 28 drop by 8, so a
                                     // value of 13+12=25 needs two hits before it breaks (25, 17,
                                     // 9).
-                                    if (brickValue <= BONUS_LIMIT) {
+                                    if (brickValue <= SINGLE_HIT_LIMIT) {
                                         score += 10;
                                         brickGrid[brickX + brickY * BOARD_COLS] = 0;
                                         bricksLeft--;
@@ -881,17 +880,17 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                         }
                         // handle collision with paddle
                         // is ball close enough to paddle?
-                        if (ballState[i + 3] > 0 && ballState[i + 1] + ballRadiusY > 2816 + rowSpare - paddleGap) {
+                        if (ballState[i + 3] > 0 && ballState[i + 1] + ballRadiusY > 2816 + rowSpare - paddleHeight) {
                             if (ballState[i + 0] + ballRadiusX > paddleCenter - paddleHalf && ballState[i + 0] - ballRadiusX < paddleCenter + paddleHalf) {
                                 // Puts the ball back on top of the paddle so it cannot sink into
                                 // it on the next step.
-                                ballState[i + 1] = 2816 + rowSpare - paddleGap - ballRadiusY;
+                                ballState[i + 1] = 2816 + rowSpare - paddleHeight - ballRadiusY;
                                 ballState[i + 3] = -ballState[i + 3];
                                 // paddle hits ball
                                 ballState[i + 2] += paddleVelocity / 4;
                                 // paddle hits ball at the tip of the paddle -> adjust X momentum
                                 temp = (paddleHalf + ballRadiusX - Math.abs(ballState[i + 0] - paddleCenter));
-                                int limit = paddleGap / 2 + ballRadiusX;
+                                int limit = paddleHeight / 2 + ballRadiusX;
                                 if (temp <= limit) {
                                     if (ballState[i + 0] > paddleCenter) {
                                         ballState[i + 2] += (limit - temp) * ballSpeed / limit;
@@ -926,7 +925,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                 if (powerUpType != 0) {
                     powerY += ballSpeed * 2;
                     // check whether the paddle caught a power-up capsule
-                    if (powerY + (powerUpImages[powerUpType - 1].getHeight() << 8) / cellHeight > 2816 + rowSpare - paddleGap) {
+                    if (powerY + (powerUpImages[powerUpType - 1].getHeight() << 8) / cellHeight > 2816 + rowSpare - paddleHeight) {
                         if (powerX + (powerUpImages[powerUpType - 1].getWidth() << 8) / cellWidth > paddleCenter - paddleHalf && powerX < paddleCenter + paddleHalf) {
                             // redraw score and everything
                             dirty = true;
@@ -939,7 +938,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                             {
                                 // An extra ball is added only while the balls in play plus any
                                 // waiting ball stay below three, the size of ballState.
-                                if (ballStateCount + ((ballCount == 0) ? 0 : 1) < 3) {
+                                if (ballStateCount + ((waitingBallSide == 0) ? 0 : 1) < 3) {
                                     spawnBall(+1);
                                 }
                             } else if (powerUpType == 3) // sticky paddle
@@ -1012,14 +1011,14 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                 ballStateCount = newCount / 4;
 
                 // end game if it is time
-                if (ballStateCount == 0 && ballCount == 0) {
+                if (ballStateCount == 0 && waitingBallSide == 0) {
                     if (lives == 0) {
                         midlet.startNextLevel();
                         return;
                     } else {
                         lives--;
                         // Puts a fresh ball on the right side of the paddle; spawnBall launches
-                        // nothing here because ballCount is already zero.
+                        // nothing here because waitingBallSide is already zero.
                         spawnBall(+1);
                         dirty = true;
                     }
@@ -1038,8 +1037,8 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } catch (Exception err2) {
-            err2.printStackTrace();
+        } catch (Exception err) {
+            err.printStackTrace();
         }
         gameLoopThread = null;
     }
@@ -1063,7 +1062,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                     break waitLoop;
                 }
             }
-        } catch (Exception err5) {
+        } catch (Exception err) {
         }
     }
 }

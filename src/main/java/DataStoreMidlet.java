@@ -927,7 +927,7 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 				break;
 			case SCREEN_GAME:
 				display.setCurrent(menu);
-				menu.drawGameOver();
+				menu.drawScores();
 				break;
 			case SCREEN_FORM:
 				Display.getDisplay(this).setCurrent(helpForm);

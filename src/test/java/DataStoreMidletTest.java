@@ -87,7 +87,7 @@ public class DataStoreMidletTest {
 	void ball(int i, int x, int y, int dx, int dy) {
 		System.arraycopy(new int[] {x, y, dx, dy}, 0, canvas.ballState, i * 4, 4);
 		canvas.ballStateCount = i + 1;
-		canvas.ballCount = 0;
+		canvas.waitingBallSide = 0;
 	}
 
 	/** Puts ball i just below the cell at col, row, moving up into it. */
@@ -101,7 +101,7 @@ public class DataStoreMidletTest {
 	}
 
 	int paddleLine() {
-		return 2816 + canvas.rowSpare - canvas.paddleGap;
+		return 2816 + canvas.rowSpare - canvas.paddleHeight;
 	}
 
 	/** Drops a capsule on the paddle, with a ball waiting and ballsInPlay balls standing still, and waits for the catch. */
@@ -110,7 +110,7 @@ public class DataStoreMidletTest {
 		for (int i = 0; i < 3; i++)
 			ball(i, 1024, 3000, 0, 0);
 		canvas.ballStateCount = ballsInPlay;
-		canvas.ballCount = 1;
+		canvas.waitingBallSide = 1;
 		canvas.powerUpType = type;
 		canvas.powerX = canvas.paddleCenter;
 		canvas.powerY = paddleLine();
@@ -128,8 +128,8 @@ public class DataStoreMidletTest {
 		assertNull(canvas.splashThread);
 		assertNotNull(canvas.splashImage);
 		assertEquals(22, canvas.cellWidth);
-		assertEquals(1, canvas.frameCount);
-		assertEquals(canvas.titleX + 4, canvas.hudX1);
+		assertEquals(1, canvas.backgroundCount);
+		assertEquals(canvas.hudX + 4, canvas.scoreX);
 		assertTrue(canvas.bricksLeft > 0);
 		String[] labels = new String[canvas.commands.length];
 		for (int i = 0; i < labels.length; i++)
@@ -189,7 +189,7 @@ public class DataStoreMidletTest {
 		int y = canvas.ballState[1];
 		key(SELECT);
 		assertEquals(1, canvas.ballStateCount);
-		assertEquals(0, canvas.ballCount);
+		assertEquals(0, canvas.waitingBallSide);
 		waitFor(() -> canvas.ballState[1] != y);
 
 		pause();
@@ -197,7 +197,7 @@ public class DataStoreMidletTest {
 		loseBall();
 		key(SELECT);
 		midlet.commandAction(midlet.cancelCommand, nameBox());
-		waitFor(() -> canvas.inMenu);
+		waitFor(() -> canvas.showingScores);
 		assertEquals(0, midlet.entryCount);
 		key(SELECT);
 		menuSelects(midlet.backCommand);
@@ -215,7 +215,7 @@ public class DataStoreMidletTest {
 		canvas.score = 120;
 		loseBall();
 		key(SELECT);
-		waitFor(() -> canvas.lives == 0 && canvas.ballCount == 1);
+		waitFor(() -> canvas.lives == 0 && canvas.waitingBallSide == 1);
 
 		pause();
 		loseBall();
@@ -226,7 +226,7 @@ public class DataStoreMidletTest {
 		waitFor(() -> midlet.display.getCurrent() instanceof Alert);
 		box.setString("Ann!");
 		midlet.commandAction(midlet.okCommand, box);
-		waitFor(() -> canvas.inMenu && midlet.display.getCurrent() == canvas);
+		waitFor(() -> canvas.showingScores && midlet.display.getCurrent() == canvas);
 		assertEquals(1, midlet.entryCount);
 		assertEquals("Ann", midlet.entryKeys[0]);
 		assertEquals(120, midlet.entryPriorities[0]);
@@ -239,7 +239,7 @@ public class DataStoreMidletTest {
 		key(DOWN);
 		menuSelects(midlet.optionsCommand);
 		key(SELECT);
-		waitFor(() -> canvas.inMenu);
+		waitFor(() -> canvas.showingScores);
 		key(SELECT);
 		menuSelects(midlet.backCommand);
 	}
@@ -293,7 +293,7 @@ public class DataStoreMidletTest {
 		key(SELECT);
 		waitFor(() -> canvas.level == 2 && canvas.bricksLeft > 0);
 		assertEquals(0, canvas.ballStateCount);
-		assertEquals(1, canvas.ballCount);
+		assertEquals(1, canvas.waitingBallSide);
 		assertTrue(canvas.ballSpeed > canvas.baseSpeed);
 	}
 
@@ -308,7 +308,7 @@ public class DataStoreMidletTest {
 
 		catchCapsule(2, 0);
 		assertEquals(1, canvas.ballStateCount);
-		assertEquals(1, canvas.ballCount);
+		assertEquals(1, canvas.waitingBallSide);
 		catchCapsule(2, 2);
 		waitFor(() -> canvas.ballStateCount == 0);
 
@@ -316,7 +316,7 @@ public class DataStoreMidletTest {
 		pause();
 		ball(0, canvas.paddleCenter, paddleLine() - canvas.ballRadiusY - 4, 0, 16);
 		key(SELECT);
-		waitFor(() -> canvas.ballCount != 0 && canvas.ballStateCount == 0);
+		waitFor(() -> canvas.waitingBallSide != 0 && canvas.ballStateCount == 0);
 		assertEquals(9, canvas.lives);
 
 		catchCapsule(4, 0);
