@@ -259,8 +259,8 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         drawTextShadow(g, textColor, midlet.getString(1), canvasWidth / 2, currentY, 17);
         currentY += lineHeight;
         g.setFont(font);
-        // draw the level
-        drawTextShadow(g, textColor, midlet.getString(32) + " " + midlet.level, canvasWidth / 2, currentY, 17);
+        // draw the best score
+        drawTextShadow(g, textColor, midlet.getString(32) + " " + midlet.bestScore, canvasWidth / 2, currentY, 17);
         currentY += lineHeight;
         // draw the new score at top and leaderboard below
         int entryCount = midlet.entryCount;
@@ -1013,7 +1013,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                 // end game if it is time
                 if (ballStateCount == 0 && waitingBallSide == 0) {
                     if (lives == 0) {
-                        midlet.startNextLevel();
+                        midlet.endGame();
                         return;
                     } else {
                         lives--;

@@ -270,7 +270,7 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 			    // sub-second precision is lost.
 			    lastTime = dis.readInt() * 1000L;
 			    entryCount = dis.readInt();
-			    level = dis.readInt();
+			    bestScore = dis.readInt();
 			    score = dis.readInt();
 				// entryKeys must already hold at least entryCount slots. createInputBox above
 				// allocates maxEntries of them, so a stored count above maxEntries throws and
@@ -335,7 +335,7 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 			dos.write(unlocked);
 			dos.writeInt((int)(lastTime / 1000L));
 			dos.writeInt(entryCount);
-			dos.writeInt(level);
+			dos.writeInt(bestScore);
 			dos.writeInt(score);
     	    for (int i = 0; i < entryCount; i++) {
     	    	dos.writeUTF(entryKeys[i]);
@@ -729,7 +729,7 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 	public long lastTime;
 	public String[] entryKeys;
 	public int[] entryPriorities;
-	public int level, score;
+	public int bestScore, score;
 	public boolean limitReached = true;
 	public Command checkCommand, okCommand, cancelCommand;
 	private TextBox inputBox;
@@ -758,9 +758,9 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 		lastTime = System.currentTimeMillis();
 	}
 
-	public final boolean updateLevel(int curLevel) {
-		if (curLevel > level) {
-			level = curLevel;
+	public final boolean updateBestScore(int newScore) {
+		if (newScore > bestScore) {
+			bestScore = newScore;
 			limitReached = false;
 			return true;
 		} else {
@@ -832,7 +832,7 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final boolean finishLevel(int timeToClear) {
-		updateLevel(timeToClear);
+		updateBestScore(timeToClear);
 		// The input box is shown before the entry is added, so the key recorded is the code just
 		// entered. Cancelling returns without saving.
 		if (isReady() && !showAndWait(null)) return false;
@@ -881,17 +881,17 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 		return true;
 	}
 
-	public void startNextLevel() {
-		menuCommands[0] = backCommand;
+	public void endGame() {
+		menuCommands[0] = newGameCommand;
 		finishLevel(score = menu.getScore());
-		showScreen(SCREEN_GAME);
+		showScreen(SCREEN_SCORES);
 	}
 
 	public static final int SCREEN_MAIN = 0,
 		SCREEN_MENU = 1,
-		SCREEN_HELP = 2,
-		SCREEN_FORM = 3,
-		SCREEN_GAME = 4,
+		SCREEN_PLAY = 2,
+		SCREEN_ABOUT = 3,
+		SCREEN_SCORES = 4,
 		SCREEN_SETTINGS = 6;
 
 	int currentScreen;
@@ -910,8 +910,8 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 				display.setCurrent(menu);
 				menu.startSplashThread();
 				break;
-			case SCREEN_HELP:
-				menuCommands[0] = helpCommand;
+			case SCREEN_PLAY:
+				menuCommands[0] = resumeCommand;
 				display.setCurrent(menu);
 				menu.startGame();
 				break;
@@ -925,12 +925,12 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 				display.setCurrent(menu);
 				menu.startMenuThread();
 				break;
-			case SCREEN_GAME:
+			case SCREEN_SCORES:
 				display.setCurrent(menu);
 				menu.drawScores();
 				break;
-			case SCREEN_FORM:
-				Display.getDisplay(this).setCurrent(helpForm);
+			case SCREEN_ABOUT:
+				Display.getDisplay(this).setCurrent(aboutForm);
 				break;
 		}
 	}
@@ -940,32 +940,32 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 		{
 			destroyApp(false);
 			notifyDestroyed();
-		} else if (command == backCommand || command == startCommand)
+		} else if (command == newGameCommand || command == startCommand)
 		{
 			menu.resetGame();
-			showScreen(SCREEN_HELP);
-		} else if (command == helpCommand)
+			showScreen(SCREEN_PLAY);
+		} else if (command == resumeCommand)
 		{
-			showScreen(SCREEN_HELP);
+			showScreen(SCREEN_PLAY);
 		} else if (command == closeCommand || command == playCommand)
 		{
 			showScreen(SCREEN_MENU);
-		} else if (command == optionsCommand)
+		} else if (command == scoresCommand)
 		{
-			showScreen(SCREEN_GAME);
+			showScreen(SCREEN_SCORES);
 		} else if (command == aboutCommand)
 		{
-			showScreen(SCREEN_FORM);
+			showScreen(SCREEN_ABOUT);
 		}
 		// handleCommand runs for every command, including the navigation ones handled above, so
 		// the input box commands are never swallowed.
 		handleCommand(command, displayable);
 	}
 
-	public Command backCommand, helpCommand, startCommand, optionsCommand, aboutCommand, closeCommand, retryCommand, continueCommand, playCommand;
+	public Command newGameCommand, resumeCommand, startCommand, scoresCommand, aboutCommand, closeCommand, retryCommand, continueCommand, playCommand;
 	public Command[] menuCommands, gameCommands;
-	Form helpForm;
-	boolean hasBackCommand = false;
+	Form aboutForm;
+	boolean hasStartCommand = false;
 
 	public BreakoutCanvas createMenu() {
 		return new BreakoutCanvas(this);
@@ -996,34 +996,34 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 			return;
 		}
 
-		backCommand = new Command(getString(31), Command.SCREEN , 0);
+		newGameCommand = new Command(getString(31), Command.SCREEN , 0);
 		startCommand = new Command(getString(13), Command.SCREEN, 0);
-		helpCommand = new Command(getString(0), Command.SCREEN, 0);
-		optionsCommand = new Command(getString(1), Command.SCREEN, 0);
+		resumeCommand = new Command(getString(0), Command.SCREEN, 0);
+		scoresCommand = new Command(getString(1), Command.SCREEN, 0);
 		aboutCommand = new Command(getString(2), Command.SCREEN, 0);
 		closeCommand = new Command("OK", Command.OK, 0);
 		playCommand = new Command(getString(12), Command.OK, 0);
-		// The menu has 3 slots without the options command and 4 with it, and the fill order below
+		// The menu has 3 slots without the scores command and 4 with it, and the fill order below
 		// must match.
 		menuCommands = new Command[singleItem ? 3 : 4];
 		int i = 0;
-		menuCommands[i++] = hasBackCommand ? startCommand : backCommand;
+		menuCommands[i++] = hasStartCommand ? startCommand : newGameCommand;
 		if (!singleItem)
-			menuCommands[i++] = optionsCommand;
+			menuCommands[i++] = scoresCommand;
 		menuCommands[i++] = aboutCommand;
 		menuCommands[i++] = exitCommand;
 		i = 0;
 
 		// About form
-		helpForm = new Form(getString(2));
-		helpForm.append(getString(200));
-		helpForm.append(getString(34));
-		helpForm.append(aboutText);
+		aboutForm = new Form(getString(2));
+		aboutForm.append(getString(200));
+		aboutForm.append(getString(34));
+		aboutForm.append(aboutText);
 		String version = ((MIDlet)this).getAppProperty("MIDlet-Version");
 		if (version != null)
-			helpForm.append(version);
-	    helpForm.setCommandListener(this);
-		helpForm.addCommand(closeCommand);
+			aboutForm.append(version);
+	    aboutForm.setCommandListener(this);
+		aboutForm.addCommand(closeCommand);
 
 		showScreen(SCREEN_MAIN);
 	}

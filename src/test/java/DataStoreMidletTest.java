@@ -80,7 +80,7 @@ public class DataStoreMidletTest {
 		Thread loop = canvas.gameLoopThread;
 		midlet.commandAction(midlet.playCommand, canvas);
 		waitFor(() -> !loop.isAlive());
-		menuSelects(midlet.helpCommand);
+		menuSelects(midlet.resumeCommand);
 	}
 
 	/** Puts ball i in play at x, y moving by dx, dy, with no ball waiting on the paddle. */
@@ -140,19 +140,19 @@ public class DataStoreMidletTest {
 	@Test
 	public void menuKeysMoveAndChoose() {
 		key(DOWN);
-		menuSelects(midlet.optionsCommand);
+		menuSelects(midlet.scoresCommand);
 		key(UP);
-		menuSelects(midlet.backCommand);
+		menuSelects(midlet.newGameCommand);
 		key(UP);
 		menuSelects(midlet.exitCommand);
 		key(DOWN);
-		menuSelects(midlet.backCommand);
+		menuSelects(midlet.newGameCommand);
 		key(DOWN);
-		menuSelects(midlet.optionsCommand);
+		menuSelects(midlet.scoresCommand);
 		key(DOWN);
 		menuSelects(midlet.aboutCommand);
 		key(SELECT);
-		waitFor(() -> midlet.display.getCurrent() == midlet.helpForm);
+		waitFor(() -> midlet.display.getCurrent() == midlet.aboutForm);
 	}
 
 	@Test
@@ -200,7 +200,7 @@ public class DataStoreMidletTest {
 		waitFor(() -> canvas.showingScores);
 		assertEquals(0, midlet.entryCount);
 		key(SELECT);
-		menuSelects(midlet.backCommand);
+		menuSelects(midlet.newGameCommand);
 		key(SELECT);
 		assertEquals(3, canvas.lives);
 		assertEquals(1, canvas.level);
@@ -231,33 +231,33 @@ public class DataStoreMidletTest {
 		assertEquals("Ann", midlet.entryKeys[0]);
 		assertEquals(120, midlet.entryPriorities[0]);
 		assertEquals(120, midlet.score);
-		assertEquals(120, midlet.level);
+		assertEquals(120, midlet.bestScore);
 	}
 
 	@Test
 	public void highScoresShowAndSelectReturns() {
 		key(DOWN);
-		menuSelects(midlet.optionsCommand);
+		menuSelects(midlet.scoresCommand);
 		key(SELECT);
 		waitFor(() -> canvas.showingScores);
 		key(SELECT);
-		menuSelects(midlet.backCommand);
+		menuSelects(midlet.newGameCommand);
 	}
 
 	@Test
 	public void scoresAndSettingsKeptAcrossRestart() {
 		midlet.addEntry(90, "Cy");
-		midlet.updateLevel(90);
+		midlet.updateBestScore(90);
 		midlet.putSetting("sound", "off", true);
 		midlet.unlock(3);
 		midlet.settings.clear();
 		Arrays.fill(midlet.unlocked, (byte) 0);
-		midlet.level = 0;
+		midlet.bestScore = 0;
 		midlet.loadFromStore();
 		assertEquals(1, midlet.entryCount);
 		assertEquals("Cy", midlet.entryKeys[0]);
 		assertEquals(90, midlet.entryPriorities[0]);
-		assertEquals(90, midlet.level);
+		assertEquals(90, midlet.bestScore);
 		assertEquals("off", midlet.settings.get("sound"));
 		assertEquals(1, midlet.unlocked[3]);
 	}
@@ -265,12 +265,12 @@ public class DataStoreMidletTest {
 	@Test
 	public void aboutShowsFormAndOkReturns() {
 		midlet.commandAction(midlet.aboutCommand, canvas);
-		waitFor(() -> midlet.display.getCurrent() == midlet.helpForm);
-		assertEquals("About", midlet.helpForm.getTitle());
-		assertEquals("Bricks", ((StringItem) midlet.helpForm.get(0)).getText());
-		midlet.commandAction(midlet.closeCommand, midlet.helpForm);
+		waitFor(() -> midlet.display.getCurrent() == midlet.aboutForm);
+		assertEquals("About", midlet.aboutForm.getTitle());
+		assertEquals("Bricks", ((StringItem) midlet.aboutForm.get(0)).getText());
+		midlet.commandAction(midlet.closeCommand, midlet.aboutForm);
 		waitFor(() -> midlet.display.getCurrent() == canvas);
-		menuSelects(midlet.backCommand);
+		menuSelects(midlet.newGameCommand);
 	}
 
 	@Test
