@@ -139,7 +139,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     public void init(DataStoreMidlet midlet) {
         try {
             this.midlet = midlet;
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             splashFlags = new boolean[3];
             splashFlags[2] = splashFlags[1] = splashFlags[0] = true;
         } catch (Exception err) {
@@ -201,10 +201,10 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                 }
                 commands = pendingCommands;
             }
-            if (pendingKey == 1) {
+            if (pendingKey == UP) {
                 // Adding length-1 wraps upward movement without a negative remainder.
                 menuIndex = (menuIndex + commands.length - 1) % commands.length;
-            } else if (pendingKey == 6) {
+            } else if (pendingKey == DOWN) {
                 menuIndex = (menuIndex + 1) % commands.length;
             }
             selectedCommand = commands[menuIndex];
@@ -253,7 +253,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         Image image = loadImage(2, 0, 0);
         g.drawImage(image, (canvasWidth - image.getWidth()) / 2, (canvasHeight - image.getHeight()) / 2, ANCHOR_TOP_LEFT);
         g.setColor(0);
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         // draw the title text
         int textColor = 16759384;
         drawTextShadow(g, textColor, midlet.getString(1), canvasWidth / 2, currentY, 17);
@@ -272,7 +272,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < midlet.entryCount; i++) {
                 drawTextShadow(g, textColor, "" + (i + 1), 6, currentY, 24);
-                drawTextShadow(g, textColor, midlet.entryKeys[i], 8, currentY, 20);
+                drawTextShadow(g, textColor, midlet.entryKeys[i], 8, currentY, ANCHOR_TOP_LEFT);
                 drawTextShadow(g, textColor, "" + midlet.entryPriorities[i], canvasWidth, currentY, 24);
                 currentY += lineHeight;
             }
@@ -299,14 +299,14 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         // The select key is mapped to the '5' key so both choose menu commands.
         if (keyCode == -5) {
             // treat the select key like the '5' key
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         int action = getGameAction(keyCode);
-        if (action == 6 || action == 1) {
+        if (action == DOWN || action == UP) {
             pendingKey = action;
         }
         if (menuThread != null) {
-            if (keyCode == -6 || keyCode == -7 || keyCode == 53) {
+            if (keyCode == -6 || keyCode == -7 || keyCode == KEY_NUM5) {
                 // soft keys or '5' select the current menu command
                 midlet.commandAction(selectedCommand, this);
             }
@@ -315,8 +315,8 @@ public class BreakoutCanvas extends Canvas implements Runnable {
             splashThread = null;
         } else if (showingScores) {
             // on game over screen, go to the main menu
-            if (keyCode == -6 || keyCode == -7 || keyCode == 53) {
-                midlet.showScreen(1);
+            if (keyCode == -6 || keyCode == -7 || keyCode == KEY_NUM5) {
+                midlet.showScreen(DataStoreMidlet.SCREEN_MENU);
             }
         }
     }
@@ -351,7 +351,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                     splashThread = Thread.currentThread();
                     initBoard();
                     splashThread = null;
-                    midlet.showScreen(1);
+                    midlet.showScreen(DataStoreMidlet.SCREEN_MENU);
                     break;
                 }
                 try {
@@ -631,13 +631,13 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     public void keyPressed(int keyCode) {
         if (gameLoopThread != null) {
             int action = getGameAction(keyCode);
-            if (action == 2) {
+            if (action == LEFT) {
                 paddleInput = -1;
             }
-            if (action == 5) {
+            if (action == RIGHT) {
                 paddleInput = 1;
             }
-            if (action == 8) {
+            if (action == FIRE) {
                 fireHeld = true;
             }
         }
@@ -646,13 +646,13 @@ public class BreakoutCanvas extends Canvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         int action = getGameAction(keyCode);
-        if (action == 2) {
+        if (action == LEFT) {
             paddleInput = 0;
         }
-        if (action == 5) {
+        if (action == RIGHT) {
             paddleInput = 0;
         }
-        if (action == 8) {
+        if (action == FIRE) {
             fireHeld = false;
         }
     }
