@@ -170,7 +170,6 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     }
 
     void drawTextShadow(Graphics g, int color, String text, int x, int y, int anchor) {
-        int spacing = y >> 4;
         g.setColor(0);
         g.drawString(text, x + 2, y + 2, anchor);
         g.setColor(color);
@@ -244,10 +243,9 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         Graphics g = menuBackground.getGraphics();
         int canvasWidth = getWidth();
         int canvasHeight = getHeight();
-        int textMargin = 0;
         int charHeight = font.getHeight();
         int lineHeight = charHeight + 2;
-        int currentY = textMargin;
+        int currentY = 0;
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         Image image = loadImage(2, 0, 0);
@@ -383,7 +381,6 @@ public class BreakoutCanvas extends Canvas implements Runnable {
     public void drawSplash(Graphics g) {
         int canvasWidth = getWidth();
         int canvasHeight = getHeight();
-        int yOffset = 0;
         if (splashThread != null) {
             if (splashImage != null) {
                 int lineIndex;
@@ -391,14 +388,10 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                     if (splashFlags[splashIndex]) {
                         lineIndex = 0;
                         while (lineIndex < canvasHeight) {
-                            // xOffset and yOffset are computed but not used; every line draws the
-                            // whole image centered.
-                            int xOffset = (lineIndex & 1) != 0 ? Math.max(0, canvasWidth + canvasHeight - lineIndex - splashTimer) : Math.min(0, -canvasWidth - canvasHeight + lineIndex + splashTimer);
                             try {
                                 g.drawImage(splashImage, (canvasWidth - splashImage.getWidth()) / 2, (canvasHeight - splashImage.getHeight()) / 2, ANCHOR_TOP_LEFT);
                             } catch (Exception e) {
                             }
-                            yOffset += canvasWidth;
                             lineIndex++;
                         }
                     } else {
@@ -494,7 +487,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         boardWidth = BOARD_COLS * cellWidth;
         // A wide HUD image goes below the board and takes screen height; a tall one sits right of
         // the board.
-        boolean hudHorizontal = hudImage.getWidth() > hudImage.getHeight() ? true : false;
+        boolean hudHorizontal = hudImage.getWidth() > hudImage.getHeight();
         // calculate board height so that the board uses all available space
         boardHeight = getHeight();
         if (hudHorizontal) {
@@ -735,7 +728,6 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         }
         // draw paddle
         int left = boardX + (((paddleCenter - paddleHalf) * cellWidth) >> 8);
-        int right = boardX + (((paddleCenter + paddleHalf) * cellWidth) >> 8);
         int y = boardY + boardHeight - ((paddleHeight * cellHeight) >> 8);
         g.drawImage(paddleImage, left, y, 0);
         // draw the ball waiting to be launched
@@ -1049,7 +1041,6 @@ public class BreakoutCanvas extends Canvas implements Runnable {
         addCommand(midlet.playCommand);
         setCommandListener(midlet);
         // wait for a chance to run
-    waitLoop:
         try {
             while (true) {
                 if (gameLoopThread != null) {
@@ -1059,7 +1050,7 @@ public class BreakoutCanvas extends Canvas implements Runnable {
                     running = true;
                     gameLoopThread = new Thread(this);
                     gameLoopThread.start();
-                    break waitLoop;
+                    break;
                 }
             }
         } catch (Exception err) {

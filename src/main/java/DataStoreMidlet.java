@@ -691,9 +691,9 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
      * Returns a pseudochaotic random number between 0 and the given limit.
      */
     public static int nextRandom(int limit) {
-        // Masking with ~0L keeps all 64 bits. The result takes bits 16..31 of the seed scaled into
-        // 0..limit-1. For example, 32768 with limit 10 gives 5.
-        randomSeed = (randomSeed * 1091289595L + 2542161L) & ~0L;
+        // The result takes bits 16..31 of the seed scaled into 0..limit-1. For example, 32768 with
+        // limit 10 gives 5.
+        randomSeed = randomSeed * 1091289595L + 2542161L;
         long result = ((randomSeed >> 16) & 0xFFFFL) * limit / 0x10000L;
         return (int)result;
       }
@@ -712,7 +712,7 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
                     // stream, and LF is dropped.
                     c = ((c&1)<<8) | is.read();
                 }
-                sb.append(new String(new char[] {(char)c}));
+                sb.append((char)c);
             }
             c = is.read();
         }
@@ -1012,14 +1012,13 @@ public class DataStoreMidlet extends MIDlet implements CommandListener {
 			menuCommands[i++] = scoresCommand;
 		menuCommands[i++] = aboutCommand;
 		menuCommands[i++] = exitCommand;
-		i = 0;
 
 		// About form
 		aboutForm = new Form(getString(2));
 		aboutForm.append(getString(200));
 		aboutForm.append(getString(34));
 		aboutForm.append(aboutText);
-		String version = ((MIDlet)this).getAppProperty("MIDlet-Version");
+		String version = getAppProperty("MIDlet-Version");
 		if (version != null)
 			aboutForm.append(version);
 	    aboutForm.setCommandListener(this);
